@@ -208,7 +208,7 @@ public class FTService extends Service {
         Intent finalIntent = new Intent(this, MainActivity.class);
         finalIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         finalIntent.putExtra("flag",mIsStarted);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, finalIntent, 0);
         Notification notification = new NotificationCompat.Builder(this)
                 .setContentTitle("Foreground Service")
                 .setContentText("Foreground Service Started.")
