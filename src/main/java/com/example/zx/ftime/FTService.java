@@ -33,6 +33,7 @@ public class FTService extends Service {
     private long mTarTime;
     private long mInterval;
     private boolean mIsStarted = true;
+    private CountDownTimer mCountDownTimer;
 
     CardView mFloatLayout;
     TextView mFloatView;
@@ -81,7 +82,7 @@ public class FTService extends Service {
             // Remaining time until the picked target. The activity starts the service only when
             // this is positive.
             Long countdown = (mTarTime) - System.currentTimeMillis();
-            CountDownTimer countDownTimer = new CountDownTimer(countdown, mInterval) {
+            mCountDownTimer = new CountDownTimer(countdown, mInterval) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // The interval is passed as the format type. An interval of 1 appends the
@@ -96,10 +97,12 @@ public class FTService extends Service {
                 }
             };
 
-            countDownTimer.start();
+            mCountDownTimer.start();
         }
 
-        return super.onStartCommand(intent, flags, startId);
+        // A restart after the process is killed delivers this intent again, so the extras are
+        // there.
+        return START_REDELIVER_INTENT;
     }
 
     private void init() {
@@ -117,7 +120,7 @@ public class FTService extends Service {
         //设置悬浮窗口长宽数据
         wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        wmParams.alpha = 112;
+        wmParams.alpha = 112 / 255f;
 
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         mFloatLayout = (CardView) inflater.inflate(R.layout.textviewclock_layout, null);
@@ -175,6 +178,10 @@ public class FTService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopForeground(true);
+        handler.removeCallbacks(runnable);
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
         if (mFloatLayout != null) {
             // The window manager keeps the view until it is removed explicitly.
             mWindowManager.removeView(mFloatLayout);
@@ -212,6 +219,7 @@ public class FTService extends Service {
         Notification notification = new NotificationCompat.Builder(this)
                 .setContentTitle("Foreground Service")
                 .setContentText("Foreground Service Started.")
+                .setSmallIcon(R.mipmap.icon_clock48)
                 .build();
         notification.contentIntent = pendingIntent;
         startForeground(id, notification);

@@ -36,7 +36,7 @@ public class TimeSliceFormat {
             min_str = Long.toString(min);
 
         //hour
-        long hour = (delta / 1000) / 60 / 60 % 60;
+        long hour = (delta / 1000) / 60 / 60;
         String hour_str;
         if (hour < 10)
             hour_str = "0" + hour;

@@ -2,6 +2,7 @@ package com.example.zx.ftime;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -55,14 +56,17 @@ public class FTServiceTest {
 
     @Test
     public void clockGoesForegroundFloatsAndShowsTheTimeEachInterval() {
-        FTService service = start(checkBox(open())).get();
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Intent intent = checkBox(open());
+        FTService service = start(intent).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
         assertTrue(service.mFloatLayout.isAttachedToWindow());
         SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss");
         idleFor(1000);
         assertEquals(format.format(TEN + 1000), text(service));
         idleFor(1000);
         assertEquals(format.format(TEN + 2000), text(service));
+        // A restart after the process is killed brings the same intent back.
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(intent, 0, 2));
     }
 
     @Test
@@ -99,6 +103,8 @@ public class FTServiceTest {
         assertTrue(activity.findViewById(R.id.id_mode_1).isEnabled());
         FTService service = controller.destroy().get();
         assertFalse(service.mFloatLayout.isAttachedToWindow());
+        idleFor(2000);
+        assertEquals("", text(service));
     }
 
     @Test
