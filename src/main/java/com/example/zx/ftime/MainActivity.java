@@ -288,8 +288,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
      * The options are locked while the service runs, because the service reads them only when it
      * starts.
      */
-    public void setWidgetClickable(boolean boo) {
-        if (boo) {
+    public void setWidgetClickable(boolean clickable) {
+        if (clickable) {
             mMode1.setEnabled(true);
             mMode2.setEnabled(true);
             mAccuracy1.setEnabled(true);
