@@ -308,10 +308,10 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
      * Compares full class names, so the caller's name only matches while the package name equals
      * the Java package of FTService. Only the first 50 running services are checked.
      */
-    public static boolean isServiceRunning(Context mContext,String className) {
+    public static boolean isServiceRunning(Context context,String className) {
         boolean isRunning = false;
         ActivityManager activityManager = (ActivityManager)
-                mContext.getSystemService(Context.ACTIVITY_SERVICE);
+                context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> serviceList
                 = activityManager.getRunningServices(50);
         if (!(serviceList.size()>0)) {
